@@ -86,6 +86,8 @@ public class CBWS {
     private String cbwsRequest(String url, String req) throws Exception
     {
         String cbRES = "";
+        OutputStreamWriter outputstreamwriter = null;
+        BufferedReader bufferedreader = null;
         
         try 
         {
@@ -97,8 +99,8 @@ public class CBWS {
             
             
             //first send request
-            OutputStreamWriter outputstreamwriter = 
-                    new OutputStreamWriter(urlconnection.getOutputStream());
+            outputstreamwriter = 
+                    new OutputStreamWriter(urlconnection.getOutputStream(), "UTF-8");
 
             outputstreamwriter.write(req);
             // The body must be written and flushed before getInputStream(), which sends the
@@ -106,9 +108,9 @@ public class CBWS {
             outputstreamwriter.flush();
             
             //then get response
-            BufferedReader bufferedreader = 
+            bufferedreader = 
                     new BufferedReader(new InputStreamReader(
-                                urlconnection.getInputStream()));
+                                urlconnection.getInputStream(), "UTF-8"));
 
             String resLine;
             
@@ -120,14 +122,15 @@ public class CBWS {
             }
             
             
-            outputstreamwriter.close();
-            bufferedreader.close();
-            
 
             return cbRES;
         } catch (Exception exception) {
             // Rethrows unchanged. Each public method catches it and returns null.
             throw exception;
+        } finally {
+            //close on success and on failure
+            if (outputstreamwriter != null) { outputstreamwriter.close(); }
+            if (bufferedreader != null) { bufferedreader.close(); }
         }
     }
     
