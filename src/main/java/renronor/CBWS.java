@@ -86,35 +86,35 @@ public class CBWS {
     private String cbwsRequest(String url, String req) throws Exception
     {
         String cbRES = "";
-        OutputStreamWriter outputstreamwriter = null;
-        BufferedReader bufferedreader = null;
+        OutputStreamWriter writer = null;
+        BufferedReader reader = null;
         
         try 
         {
             URL cbURL = new URL(url);
-            URLConnection urlconnection = cbURL.openConnection();
+            URLConnection connection = cbURL.openConnection();
             // Must be set before getOutputStream() is called. For an HTTP URL it also makes the
             // request a POST.
-            urlconnection.setDoOutput(true);
+            connection.setDoOutput(true);
             
             
             //first send request
-            outputstreamwriter = 
-                    new OutputStreamWriter(urlconnection.getOutputStream(), "UTF-8");
+            writer = 
+                    new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
 
-            outputstreamwriter.write(req);
+            writer.write(req);
             // The body must be written and flushed before getInputStream(), which sends the
             // request and waits for the reply.
-            outputstreamwriter.flush();
+            writer.flush();
             
             //then get response
-            bufferedreader = 
+            reader = 
                     new BufferedReader(new InputStreamReader(
-                                urlconnection.getInputStream(), "UTF-8"));
+                                connection.getInputStream(), "UTF-8"));
 
             String resLine;
             
-            while ((resLine = bufferedreader.readLine()) != null) 
+            while ((resLine = reader.readLine()) != null) 
             {
                 // Lines are joined without separators, so line breaks in the reply are dropped. An
                 // empty reply gives "".
@@ -124,13 +124,13 @@ public class CBWS {
             
 
             return cbRES;
-        } catch (Exception exception) {
+        } catch (Exception ex) {
             // Rethrows unchanged. Each public method catches it and returns null.
-            throw exception;
+            throw ex;
         } finally {
             //close on success and on failure
-            if (outputstreamwriter != null) { outputstreamwriter.close(); }
-            if (bufferedreader != null) { bufferedreader.close(); }
+            if (writer != null) { writer.close(); }
+            if (reader != null) { reader.close(); }
         }
     }
     
