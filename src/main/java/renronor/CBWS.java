@@ -308,8 +308,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -338,8 +337,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -367,8 +365,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -396,8 +393,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -425,8 +421,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -456,8 +451,7 @@ public class CBWS {
             String response = cbwsRequest(url, req);
             // Unlike the other operations, this one parses into an accountResponse, whose account
             // fields are filled only on result code 0.
-            accountResponse res = getAccountResponse(response);
-            return res;
+            return getAccountResponse(response);
         }
         catch(Exception ex)
         {
@@ -487,8 +481,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -517,8 +510,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -546,8 +538,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -575,8 +566,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -606,8 +596,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -636,8 +625,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -665,8 +653,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -694,8 +681,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -723,8 +709,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -754,8 +739,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -785,8 +769,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -814,8 +797,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
@@ -849,8 +831,7 @@ public class CBWS {
         try
         {
             String response = cbwsRequest(url, req);
-            genResponse res = getGenResponse(response);
-            return res;
+            return getGenResponse(response);
         }
         catch(Exception ex)
         {
