@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cbws.CbwsServer;
 
-//each job of CBWS against the CBWS stand-in in stubs/
+//each operation of CBWS against the CBWS stand-in in stubs/
 class CBWSTest {
     
     private static CbwsServer server;
